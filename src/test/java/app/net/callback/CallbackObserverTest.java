@@ -53,7 +53,6 @@ public class CallbackObserverTest extends NetTestSupport {
         enqueue("{\"code\":200,\"data\":\"a\"}");
         Recorder<String> callback = new Recorder<>();
         RetrofitManager.getInstance().execute(api.user(), callback);
-        callback.await(500);
         Thread.sleep(200);
         assertEquals(Arrays.asList("noNet", "complete"), callback.events);
         assertEquals(0, server.getRequestCount());

@@ -157,7 +157,7 @@ public class RetrofitManagerTest extends NetTestSupport {
         try {
             Api api = init(RetrofitManager.RetrofitBuilder.newBuilder()
                     .baseUrls(server.url("/api/").toString(), other.url("/v2/").toString()));
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 2; i++) {
                 enqueue("{\"code\":200,\"data\":\"a\"}");
                 other.enqueue(new MockResponse().setBody("{\"code\":200,\"data\":\"b\"}"));
             }
