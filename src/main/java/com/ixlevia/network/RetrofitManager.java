@@ -250,20 +250,17 @@ public class RetrofitManager implements IHttpRequestExecutor {
                 if (baseUrlInConfig != null) {
                     List<String> baseUrlSegments = baseUrlInConfig.pathSegments();
 
-                    // Segments are removed by value wherever they occur, not only as a leading
-                    // prefix. Any later segment equal to a config base segment is dropped too.
+                    // Only the leading segments that match the config base path, in order, are
+                    // removed. Later segments stay, even when equal to a config base segment.
                     Iterator<String> it = deleteSegments.iterator();
+                    int baseIndex = 0;
                     while (it.hasNext()) {
                         String item = it.next();
-                        boolean hasContained = false;
-                        for (String baseUrlSegment : baseUrlSegments) {
-                            if (item.equals(baseUrlSegment)) {
-                                hasContained = true;
-                                break;
-                            }
-                        }
+                        boolean hasContained = baseIndex < baseUrlSegments.size() && item.equals(baseUrlSegments.get(baseIndex++));
                         if (hasContained) {
                             it.remove();
+                        } else {
+                            break;
                         }
                     }
                 }
@@ -461,7 +458,7 @@ public class RetrofitManager implements IHttpRequestExecutor {
                         return chain.proceed(request);
                     }
 
-                } catch (Exception e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     return chain.proceed(request);
                 }
             }
@@ -489,7 +486,7 @@ public class RetrofitManager implements IHttpRequestExecutor {
          */
         public boolean isJson = true;
 
-        public boolean interceptorEnabled = true;
+        public boolean interceptorEnabled = false;
 
         public Gson gson;
 

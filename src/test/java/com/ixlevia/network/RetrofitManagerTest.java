@@ -50,6 +50,7 @@ public class RetrofitManagerTest extends NetTestSupport {
         assertEquals(server.url("/api/"), RetrofitManager.getRetrofit().baseUrl());
         assertEquals(Arrays.asList(1234, 2345, 3456), Arrays.asList(client.connectTimeoutMillis(), client.readTimeoutMillis(), client.writeTimeoutMillis()));
         assertSame(Proxy.NO_PROXY, client.proxy());
+        assertEquals(Collections.emptyList(), client.networkInterceptors());
 
         for (String[] baseUrls : new String[][]{null, {}, {""}, {"ftp://host/"}}) {
             RetrofitManager.retrofit = null;
@@ -154,9 +155,12 @@ public class RetrofitManagerTest extends NetTestSupport {
     public void routingHeadersSwitchTheBaseUrl() throws Exception {
         MockWebServer other = new MockWebServer();
         other.start();
+        MockWebServer closed = new MockWebServer();
+        String closedUrl = closed.url("/closed/").toString();
+        closed.shutdown();
         try {
             Api api = init(RetrofitManager.RetrofitBuilder.newBuilder()
-                    .baseUrls(server.url("/api/").toString(), other.url("/v2/").toString()));
+                    .baseUrls(server.url("/api/").toString(), other.url("/v2/").toString(), closedUrl));
             for (int i = 0; i < 2; i++) {
                 enqueue("{\"code\":200,\"data\":\"a\"}");
                 other.enqueue(new MockResponse().setBody("{\"code\":200,\"data\":\"b\"}"));
@@ -173,7 +177,11 @@ public class RetrofitManagerTest extends NetTestSupport {
             assertEquals("/other/users", request.getPath());
             assertNull(request.getHeader("baseUrls"));
 
-            for (String index : new String[]{"2", "x"}) {
+            callback = new Recorder<>();
+            RetrofitManager.getInstance().execute(api.user("2"), callback);
+            assertEquals("failed:Network error", callback.await().get(1));
+
+            for (String index : new String[]{"3", "x"}) {
                 RetrofitManager.getInstance().execute(api.user(index), new Recorder<String>());
                 request = server.takeRequest();
                 assertEquals("/api/users", request.getPath());
