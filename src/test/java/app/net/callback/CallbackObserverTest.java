@@ -15,7 +15,6 @@ import io.reactivex.Observable;
 import java.util.Arrays;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -36,11 +35,7 @@ public class CallbackObserverTest extends NetTestSupport {
         enqueue("[\"not an envelope\"]");
         assertFails(api.user(), "Data error");
 
-        MockWebServer closed = new MockWebServer();
-        closed.start();
-        String refusing = closed.url("/").toString();
-        closed.shutdown();
-        assertFails(api.userAt(refusing), "Network error");
+        assertFails(api.userAt(refusingUrl("/")), "Network error");
 
         assertFails(Observable.<BaseHttpResult<String>>error(new IllegalStateException()), "Unknown error");
     }

@@ -72,6 +72,14 @@ public abstract class NetTestSupport {
         return init(RetrofitManager.RetrofitBuilder.newBuilder());
     }
 
+    /** The url of a server that has shut down, so every connection to it is refused. */
+    protected static String refusingUrl(String path) throws Exception {
+        MockWebServer closed = new MockWebServer();
+        String url = closed.url(path).toString();
+        closed.shutdown();
+        return url;
+    }
+
     protected void enqueue(String body) {
         server.enqueue(new MockResponse().setBody(body));
     }

@@ -155,12 +155,9 @@ public class RetrofitManagerTest extends NetTestSupport {
     public void routingHeadersSwitchTheBaseUrl() throws Exception {
         MockWebServer other = new MockWebServer();
         other.start();
-        MockWebServer closed = new MockWebServer();
-        String closedUrl = closed.url("/closed/").toString();
-        closed.shutdown();
         try {
             Api api = init(RetrofitManager.RetrofitBuilder.newBuilder()
-                    .baseUrls(server.url("/api/").toString(), other.url("/v2/").toString(), closedUrl));
+                    .baseUrls(server.url("/api/").toString(), other.url("/v2/").toString(), refusingUrl("/closed/")));
             for (int i = 0; i < 2; i++) {
                 enqueue("{\"code\":200,\"data\":\"a\"}");
                 other.enqueue(new MockResponse().setBody("{\"code\":200,\"data\":\"b\"}"));
