@@ -185,7 +185,7 @@ public class RetrofitManager implements IHttpRequestExecutor {
      */
     public static Response interceptWithHeaders(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
-        Request.Builder builder1 = request.newBuilder();
+        Request.Builder requestBuilder = request.newBuilder();
 
         // Headers with null or empty values are skipped. addHeader appends, so a header already on
         // the request with the same name is kept alongside.
@@ -194,11 +194,11 @@ public class RetrofitManager implements IHttpRequestExecutor {
             for (String headerName : builder.getHeaders().keySet()) {
                 String headerValue = builder.getHeaders().get(headerName);
                 if (!TextUtils.isEmpty(headerValue)) {
-                    builder1.addHeader(headerName, headerValue);
+                    requestBuilder.addHeader(headerName, headerValue);
                 }
 
             }
-            request = builder1.build();
+            request = requestBuilder.build();
             return chain.proceed(request);
 
         }
@@ -234,8 +234,7 @@ public class RetrofitManager implements IHttpRequestExecutor {
 
         newRequestBuilder.removeHeader("baseUrlIndex");
 
-        String realBaseUrl = baseUrl;
-        HttpUrl baseHttpUrl = HttpUrl.parse(realBaseUrl);
+        HttpUrl baseHttpUrl = HttpUrl.parse(baseUrl);
 
         // An unparsable base url leaves the request untouched, routing headers included.
         if (baseHttpUrl == null) {
@@ -256,8 +255,8 @@ public class RetrofitManager implements IHttpRequestExecutor {
                     int baseIndex = 0;
                     while (it.hasNext()) {
                         String item = it.next();
-                        boolean hasContained = baseIndex < baseUrlSegments.size() && item.equals(baseUrlSegments.get(baseIndex++));
-                        if (hasContained) {
+                        boolean matchesBasePath = baseIndex < baseUrlSegments.size() && item.equals(baseUrlSegments.get(baseIndex++));
+                        if (matchesBasePath) {
                             it.remove();
                         } else {
                             break;
