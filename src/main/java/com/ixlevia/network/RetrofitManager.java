@@ -395,7 +395,7 @@ public class RetrofitManager implements IHttpRequestExecutor {
     }
 
     /**
-     * call network api method,get the raw data,not using the bommon Http result wraper
+     * call network api method,get the raw data,not using the common Http result wrapper
      *
      * @param observable       the return of network api method
      * @param activityLifecycle activity lifecycle
@@ -413,7 +413,7 @@ public class RetrofitManager implements IHttpRequestExecutor {
     }
 
     /**
-     * call network api method,get the raw data,not using the bommon Http result wraper
+     * call network api method,get the raw data,not using the common Http result wrapper
      *
      * @param observable  the return of network api method
      * @param netCallback the executor of Network request callback
