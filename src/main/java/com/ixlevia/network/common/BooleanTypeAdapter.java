@@ -38,8 +38,7 @@ public class BooleanTypeAdapter extends TypeAdapter<Boolean> {
                 // such as 1.5 makes nextInt throw NumberFormatException.
                 return in.nextInt() != 0;
             case STRING:
-                String bs = in.nextString();
-                return parseBoolean(bs);
+                return parseBoolean(in.nextString());
             case NULL:
                 in.nextNull();
                 return null;
@@ -48,9 +47,9 @@ public class BooleanTypeAdapter extends TypeAdapter<Boolean> {
         }
     }
 
-    public static boolean parseBoolean(String bs) {
+    public static boolean parseBoolean(String value) {
         // Null or empty gives false, as do "0" and "false" in any case. Every other string is
         // true, for example "yes", "2" or "TRUE".
-        return !TextUtils.isEmpty(bs) && (bs.equalsIgnoreCase("true") || !bs.equals("0") && !bs.equalsIgnoreCase("false"));
+        return !TextUtils.isEmpty(value) && (value.equalsIgnoreCase("true") || !value.equals("0") && !value.equalsIgnoreCase("false"));
     }
 }
